@@ -56,7 +56,7 @@ public class UpdateManager {
     public CompletableFuture<Boolean> helloRequest() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String url = "https://api.game-updates.example/api/v2/hello";
+                String url = getApiUrl() + "/api/v2/hello";
                 
                 HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
@@ -228,7 +228,7 @@ public class UpdateManager {
      */
     private RemoteFile getRemoteClientFile() throws Exception {
         HardwareManager hardwareManager = HardwareManager.getInstance();
-        String url = "https://api.game-updates.example/api/v2/version/client?download=true&os=" + hardwareManager.getOperatingSystem();
+        String url = getApiUrl() + "/api/v2/version/client?download=true&os=" + hardwareManager.getOperatingSystem();
         
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
@@ -342,6 +342,13 @@ public class UpdateManager {
                 }
             }
         }
+    }
+    
+    /**
+     * Güncelleme sunucusunun adresi: chicken.api.url sistem özelliği, yoksa varsayılan sunucu
+     */
+    private String getApiUrl() {
+        return System.getProperty("chicken.api.url", "https://api.game-updates.example");
     }
     
     private void updateStatus(Label statusLabel, String message) {
