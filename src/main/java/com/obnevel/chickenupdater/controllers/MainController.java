@@ -69,8 +69,10 @@ public class MainController implements Initializable {
             
             updateStatus("Bağlantı alındı. Güncellemeye başlıyor...");
             
-            // Güncelleme işlemlerine devam et
-            updateManager.handleUpdate(statusLabel);
+            // Güncelleme işlemlerine devam et; başarısız olursa hata mesajı ekranda kalır
+            if (!updateManager.handleUpdate(statusLabel)) {
+                return;
+            }
             
             // Kısa bir bekleme
             Thread.sleep(1000);

@@ -79,8 +79,9 @@ public class UpdateManager {
     
     /**
      * Ana güncelleme işlemini yönetir
+     * @return true döner ise oyun başlatılabilir, false ise güncelleme başarısız oldu
      */
-    public void handleUpdate(Label statusLabel) {
+    public boolean handleUpdate(Label statusLabel) {
         try {
             Path chickenNetworkPath = Paths.get(System.getProperty("user.home"), ".chickennetwork");
             Path gameVersionPath = chickenNetworkPath.resolve("game_version");
@@ -98,14 +99,16 @@ public class UpdateManager {
             boolean updateNeeded = requiresUpdate(remoteFile, clientPath);
             
             if (updateNeeded) {
-                downloadFromRemote(remoteFile.getDownloadLink(), clientPath, statusLabel);
+                return downloadFromRemote(remoteFile.getDownloadLink(), clientPath, statusLabel);
             } else {
                 updateStatus(statusLabel, "Güncel sürüm zaten yüklü.");
             }
+            return true;
             
         } catch (Exception e) {
             logger.error("Update handling failed: {}", e.getMessage());
             updateStatus(statusLabel, "Güncelleme kontrolü başarısız: " + e.getMessage());
+            return false;
         }
     }
 
@@ -251,8 +254,9 @@ public class UpdateManager {
     
     /**
      * Dosyayı uzak sunucudan indirir (HttpURLConnection ile - User-Agent ve timeout ayarları ile)
+     * @return indirme başarılı ise true
      */
-    private void downloadFromRemote(String urlString, Path finalPath, Label statusLabel) {
+    private boolean downloadFromRemote(String urlString, Path finalPath, Label statusLabel) {
         int maxRetries = 3;
         int retryCount = 0;
         boolean success = false;
@@ -342,6 +346,7 @@ public class UpdateManager {
                 }
             }
         }
+        return success;
     }
     
     /**

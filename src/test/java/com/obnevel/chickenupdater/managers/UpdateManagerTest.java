@@ -72,7 +72,7 @@ class UpdateManagerTest {
     
     @Test
     void handleUpdateDownloadsMissingClient() throws Exception {
-        assertEquals("İndirme tamamlandı!", handleUpdate());
+        assertEquals("İndirme tamamlandı!", handleUpdate(true));
         assertArrayEquals(Files.readAllBytes(servedJar), Files.readAllBytes(clientJar()));
     }
     
@@ -82,21 +82,30 @@ class UpdateManagerTest {
         Files.createDirectories(clientJar().getParent());
         Files.copy(servedJar, clientJar());
         Files.setLastModifiedTime(servedJar, FileTime.fromMillis(now - 60_000));
-        assertEquals("Güncel sürüm zaten yüklü.", handleUpdate());
+        assertEquals("Güncel sürüm zaten yüklü.", handleUpdate(true));
         
         Files.setLastModifiedTime(clientJar(), FileTime.fromMillis(now - 120_000));
-        assertEquals("İndirme tamamlandı!", handleUpdate());
+        assertEquals("İndirme tamamlandı!", handleUpdate(true));
         
         Files.write(clientJar(), new byte[10]);
-        assertEquals("İndirme tamamlandı!", handleUpdate());
+        assertEquals("İndirme tamamlandı!", handleUpdate(true));
         assertArrayEquals(Files.readAllBytes(servedJar), Files.readAllBytes(clientJar()));
     }
     
     @Test
-    void handleUpdateReportsUnreadableVersionAnswer() throws Exception {
+    void handleUpdateReportsUnreadableVersionAnswerAndFailedDownload() throws Exception {
         // Bu adreste sürüm ucu yok: sunucu JSON olmayan bir 404 yanıtı verir
         System.setProperty("chicken.api.url", serverUrl + "/missing");
-        assertTrue(handleUpdate().startsWith("Güncelleme kontrolü başarısız: "));
+        assertTrue(handleUpdate(false).startsWith("Güncelleme kontrolü başarısız: "));
+        
+        // Jar yerine klasör sunan sunucu: indirme üç denemede de yarıda kesilir
+        HttpServer brokenServer = UpdateServerStub.start(0, serverDir);
+        try {
+            System.setProperty("chicken.api.url", "http://127.0.0.1:" + brokenServer.getAddress().getPort());
+            assertEquals("İndirme başarısız oldu. Lütfen tekrar deneyin.", handleUpdate(false));
+        } finally {
+            brokenServer.stop(0);
+        }
         assertFalse(Files.exists(clientJar()));
     }
     
@@ -125,9 +134,9 @@ class UpdateManagerTest {
         return home.resolve(".chickennetwork").resolve("game_version").resolve("chicken-client.jar");
     }
     
-    private String handleUpdate() throws Exception {
+    private String handleUpdate(boolean succeeds) throws Exception {
         Label statusLabel = new Label();
-        updateManager.handleUpdate(statusLabel);
+        assertEquals(succeeds, updateManager.handleUpdate(statusLabel));
         CompletableFuture<String> status = new CompletableFuture<>();
         Platform.runLater(() -> status.complete(statusLabel.getText()));
         return status.get(10, TimeUnit.SECONDS);
