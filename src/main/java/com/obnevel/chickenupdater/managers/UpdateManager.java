@@ -115,7 +115,7 @@ public class UpdateManager {
     /**
      * Gets the embedded Java path and runs the client jar.
      */
-    public void startGame() {
+    public void startGame() throws Exception {
         try {
             String userHome = System.getProperty("user.home");
             Path chickenNetworkPath = Paths.get(userHome).resolve(".chickennetwork");
@@ -156,6 +156,7 @@ public class UpdateManager {
             
         } catch (Exception e) {
             logger.error("Failed to start game: {}", e.getMessage());
+            throw e;
         }
     }
 

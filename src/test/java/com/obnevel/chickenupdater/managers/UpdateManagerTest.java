@@ -126,7 +126,7 @@ class UpdateManagerTest {
     /**
      * startGame'i ayrı bir JVM'de çalıştırır, çünkü startGame kendi JVM'ini kapatır
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         UpdateManager.getInstance().startGame();
     }
     
