@@ -96,9 +96,7 @@ public class UpdateManager {
             Path clientPath = gameVersionPath.resolve("chicken-client.jar");
             
             // Güncelleme gerekip gerekmediğini kontrol et
-            boolean updateNeeded = requiresUpdate(remoteFile, clientPath);
-            
-            if (updateNeeded) {
+            if (requiresUpdate(remoteFile, clientPath)) {
                 return downloadFromRemote(remoteFile.getDownloadLink(), clientPath, statusLabel);
             } else {
                 updateStatus(statusLabel, "Güncel sürüm zaten yüklü.");
@@ -231,8 +229,7 @@ public class UpdateManager {
      * Uzak sunucudan dosya bilgilerini alır (HttpClient kullanarak)
      */
     private RemoteFile getRemoteClientFile() throws Exception {
-        HardwareManager hardwareManager = HardwareManager.getInstance();
-        String url = getApiUrl() + "/api/v2/version/client?download=true&os=" + hardwareManager.getOperatingSystem();
+        String url = getApiUrl() + "/api/v2/version/client?download=true&os=" + HardwareManager.getInstance().getOperatingSystem();
         
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(url))
@@ -244,9 +241,7 @@ public class UpdateManager {
         HttpResponse<String> response = httpClient.send(request, 
             HttpResponse.BodyHandlers.ofString());
         
-        String responseBody = response.body();
-        
-        JsonNode json = objectMapper.readTree(responseBody);
+        JsonNode json = objectMapper.readTree(response.body());
         RemoteFile remoteFile = new RemoteFile();
         remoteFile.setDownloadLink(json.get("downloadLink").asText());
         remoteFile.setLastModified(json.get("lastModified").asLong());
